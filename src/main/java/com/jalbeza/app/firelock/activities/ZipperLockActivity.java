@@ -233,11 +233,12 @@ public class ZipperLockActivity extends BaseActivity {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         //Рисуем замок
         canvas.drawBitmap(bitmapZipper, 0, -marginPendant, mPaint);
-        canvas.drawBitmap(bitmapPendant, 0, -marginPendant, mPaint);
         imageViewZipper.setImageBitmap(resultBitmapZipper);
         //////////////Создаем отдельный слой на ImageView для кулона, чтобы не было шлейфов///////////
         resultBitmapPendant = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         canvasPendant = new Canvas(resultBitmapPendant);
+        canvasPendant.drawBitmap(bitmapPendant, 0, -marginPendant, mPaint);
+        imageViewPendant.setImageBitmap(resultBitmapPendant);
     }
 
     //Подгоняем изображения к размерам экрана
@@ -346,8 +347,12 @@ public class ZipperLockActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        clearView();
         unregisterReceiver(lock);
+        // Nothing was shown if the overlay permission was refused
+        if (threadPoolExecutor == null) {
+            return;
+        }
+        clearView();
         imageViewZipper.setImageBitmap(null);
         imageViewBackground.setImageBitmap(null);
         imageViewPendant.setImageBitmap(null);
