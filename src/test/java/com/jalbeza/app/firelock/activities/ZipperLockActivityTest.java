@@ -282,7 +282,7 @@ public class ZipperLockActivityTest {
         assertNotEquals(before, shadowOf(layer(R.id.imageViewBackground)).getDescription());
 
         controller.pause();
-        Thread.sleep(300);
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         String paused = shadowOf(shown).getDescription();
         assertEquals(1, framesFor(500).size());
