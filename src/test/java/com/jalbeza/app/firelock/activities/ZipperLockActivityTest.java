@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -202,7 +204,7 @@ public class ZipperLockActivityTest {
         assertLayersHidden();
         assertTrue(activity.isFinishing());
         View cover = overlay.getChildAt(overlay.getChildCount() - 1);
-        assertEquals(0xff000000, ((android.graphics.drawable.ColorDrawable) cover.getBackground()).getColor());
+        assertEquals(0xff000000, ((ColorDrawable) cover.getBackground()).getColor());
         assertTrue(windows().contains(overlay));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(windows().contains(overlay));
@@ -310,7 +312,7 @@ public class ZipperLockActivityTest {
     @Test
     public void zipperSoundLoopsWhilePendantIsTouchedUnlessTurnedOff() {
         launch(false);
-        ShadowSoundPool sound = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+        ShadowSoundPool sound = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
         touch(overlay(), MotionEvent.ACTION_DOWN, 300);
         assertFalse(sound.wasResourcePlayed(R.raw.sound01));
         touch(overlay(), MotionEvent.ACTION_UP, 300);
@@ -320,7 +322,7 @@ public class ZipperLockActivityTest {
         controller.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound", false).commit();
         launch(false);
-        sound = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+        sound = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
         touch(overlay(), MotionEvent.ACTION_DOWN, 80);
         assertFalse(sound.wasResourcePlayed(R.raw.sound01));
     }
