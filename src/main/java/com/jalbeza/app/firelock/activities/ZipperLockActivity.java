@@ -64,7 +64,7 @@ public class ZipperLockActivity extends BaseActivity {
     private Bitmap bitmapZipper;
     private Bitmap bitmapPendant;
     private Bitmap bitmapAlpha;
-    private Bitmap bitmapBackground;
+    private volatile Bitmap bitmapBackground;
     private Bitmap resultBitmapZipper;
     private Bitmap resultBitmapPendant;
     private Bitmap resultBitmapBackground;
@@ -84,8 +84,8 @@ public class ZipperLockActivity extends BaseActivity {
     private int backgroundResoruce;
     private ThreadPoolExecutor threadPoolExecutor;
     private Thread threadAnimatedBackground;
-    private boolean isActiveActivity = true;
-    private boolean isNeedToAnimateBackgroundInThread = true;
+    private volatile boolean isActiveActivity = true;
+    private volatile boolean isNeedToAnimateBackgroundInThread = true;
     private SoundPool soundPool;
     private int mCurrentLoadedSound;
     private boolean isSound;
@@ -353,6 +353,9 @@ public class ZipperLockActivity extends BaseActivity {
             return;
         }
         clearView();
+        // onPause has already ended the loop, so the worker thread stops
+        threadPoolExecutor.shutdown();
+        soundPool.release();
         imageViewZipper.setImageBitmap(null);
         imageViewBackground.setImageBitmap(null);
         imageViewPendant.setImageBitmap(null);
@@ -391,13 +394,13 @@ public class ZipperLockActivity extends BaseActivity {
     public void show() {
         ResourceLists.getInstance(this);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getWindow().setType(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().setType(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).requestDismissKeyguard(
                     this, null);
         } else {
-            getWindow().setType(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }

@@ -51,6 +51,8 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each test launches the app as the launcher does, through its manifest, on Robolectric's
@@ -153,7 +155,9 @@ public class ZipperLockActivityTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay().getLayoutParams();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         assertEquals(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, windowFlags());
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        int wanted = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        assertEquals(wanted, activity.getWindow().getAttributes().flags & wanted);
         assertEquals(GREY, layer(R.id.imageViewZipper).getPixel(160, 300));
         assertEquals(GOLD, layer(R.id.imageViewPendant).getPixel(160, 80));
         assertNotEquals(0, layer(R.id.imageViewBackground).getPixel(160, 10));
@@ -195,7 +199,7 @@ public class ZipperLockActivityTest {
     }
 
     @Test
-    public void draggingThePendantDownUnlocks() {
+    public void draggingThePendantDownUnlocks() throws InterruptedException {
         launch(false);
         ViewGroup overlay = overlay();
 
@@ -208,6 +212,10 @@ public class ZipperLockActivityTest {
         assertTrue(windows().contains(overlay));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(windows().contains(overlay));
+
+        controller.pause().stop().destroy();
+        ThreadPoolExecutor worker = ReflectionHelpers.getField(activity, "threadPoolExecutor");
+        assertTrue(worker.awaitTermination(1, TimeUnit.SECONDS));
     }
 
     @Test
