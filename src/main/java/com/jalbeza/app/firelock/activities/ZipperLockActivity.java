@@ -295,8 +295,8 @@ public class ZipperLockActivity extends BaseActivity {
             }
         }, 1000);
         RelativeLayout windowManagerLayoutFullBlack = new RelativeLayout(this);
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        windowManagerLayoutFullBlack.setLayoutParams(localLayoutParams);
+        windowManagerLayoutFullBlack.setLayoutParams(new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         windowManagerLayoutFullBlack.setBackgroundColor(Color.BLACK);
         windowManagerLayout.addView(windowManagerLayoutFullBlack, windowManagerParams);
     }
@@ -306,7 +306,7 @@ public class ZipperLockActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // After returning from the overlay settings screen, show() runs only if the permission is
         // now granted. Otherwise the activity finishes.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (requestCode == 5463) {
                 if (Settings.canDrawOverlays(this)) {
                     show();
