@@ -158,7 +158,7 @@ public class ZipperLockActivity extends BaseActivity {
         return mDrawListAssets;
     }
 
-    private Bitmap getMutableBitmapFromDrawable(int id, Bitmap.Config traceConfig) {
+    private Bitmap getMutableBitmapFromDrawable(int id, Bitmap.Config config) {
         Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), id);
         if (b != null) {
             // The drawable is scaled to the screen width and up to twice the screen height. The
@@ -166,7 +166,7 @@ public class ZipperLockActivity extends BaseActivity {
             // returned instead.
             b = resize(b, screenWidth, screenHeight * 2);
             if (b != null) {
-                return b.copy(traceConfig, true);
+                return b.copy(config, true);
             }
         }
         return Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
@@ -442,10 +442,10 @@ public class ZipperLockActivity extends BaseActivity {
         } else {
             windowManagerParams.flags = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         }
-        LayoutInflater localLayoutInflater = ((LayoutInflater) getApplicationContext()
+        LayoutInflater layoutInflater = ((LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         windowManagerLayout = (RelativeLayout)
-                localLayoutInflater.inflate(R.layout.activity_zipperlock, null);
+                layoutInflater.inflate(R.layout.activity_zipperlock, null);
         imageViewPendant = windowManagerLayout.findViewById(R.id.imageViewPendant);
         imageViewBackground = windowManagerLayout.findViewById(R.id.imageViewBackground);
         imageViewZipper = windowManagerLayout.findViewById(R.id.imageViewZipper);
