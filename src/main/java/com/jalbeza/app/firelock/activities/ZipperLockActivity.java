@@ -253,17 +253,17 @@ public class ZipperLockActivity extends BaseActivity {
                 width = image.getWidth();
                 height = image.getHeight();
             }
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             // When the target is wider than tall, the height is kept and the width follows the
             // image ratio. Otherwise the width is kept. For example, a 1080 x 3840 target and a
             // 540 x 1800 image (ratio 0.3) give 1080 x 3600.
             if (ratioMax > 1) {
-                finalWidth = (int) ((float) maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float) maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
             return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
         } else return image;
